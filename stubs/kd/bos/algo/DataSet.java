@@ -121,11 +121,4 @@ public class DataSet {
         }
         return sum;
     }
-
-    @Override
-    public String toString() {
-        StringBuilder text = new StringBuilder(String.join(" | ", fields));
-        rows.forEach(row -> text.append('\n').append(row.values()));
-        return text.toString();
-    }
 }

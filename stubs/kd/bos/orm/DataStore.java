@@ -43,10 +43,6 @@ public class DataStore {
         }
     }
 
-    public static void clear() {
-        ENTITIES.clear();
-    }
-
     public static List<DynamicObject> records(String entity) {
         Map<String, DynamicObject> records = ENTITIES.get(entity);
         return records == null ? Collections.emptyList() : new ArrayList<>(records.values());

@@ -15,10 +15,6 @@ public class DynamicObject extends DataEntityBase {
         this.type = type;
     }
 
-    public DynamicObjectType getDataEntityType() {
-        return type;
-    }
-
     @Override
     public Object getPkValue() {
         return values.get("id");
