@@ -112,6 +112,17 @@ public class DataSet {
         return value == null ? null : value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
     }
 
+    /** The rows grouped by the values of the fields, groups in first-seen order. */
+    public static Map<List<Object>, List<Map<String, Object>>> group(List<Map<String, Object>> rows, List<String> fields) {
+        Map<List<Object>, List<Map<String, Object>>> groups = new LinkedHashMap<>();
+        for (Map<String, Object> row : rows) {
+            List<Object> key = new ArrayList<>();
+            fields.forEach(field -> key.add(row.get(field)));
+            groups.computeIfAbsent(key, k -> new ArrayList<>()).add(row);
+        }
+        return groups;
+    }
+
     /** The sum of a field over rows, nulls skipped. */
     public static BigDecimal sum(List<Map<String, Object>> rows, String field) {
         BigDecimal sum = BigDecimal.ZERO;

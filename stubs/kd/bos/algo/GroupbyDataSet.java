@@ -25,14 +25,7 @@ public class GroupbyDataSet {
     }
 
     public DataSet finish() {
-        Map<List<Object>, List<Map<String, Object>>> groups = new LinkedHashMap<>();
-        for (Map<String, Object> row : source.getRows()) {
-            List<Object> key = new ArrayList<>();
-            for (String field : groupFields) {
-                key.add(row.get(field));
-            }
-            groups.computeIfAbsent(key, k -> new ArrayList<>()).add(row);
-        }
+        Map<List<Object>, List<Map<String, Object>>> groups = DataSet.group(source.getRows(), Arrays.asList(groupFields));
         List<String> fields = new ArrayList<>(Arrays.asList(groupFields));
         fields.addAll(sumFields);
         List<Map<String, Object>> rows = new ArrayList<>();

@@ -52,12 +52,7 @@ public abstract class AbstractTmcTreeReportDataPlugin extends AbstractReportList
         if (isNeedDimCurrency() || isNeedCurrencyUnit()) {
             dataSet = addExchangeRateAndCurrencyUnit(dataSet, paramMap);
         }
-        Map<List<Object>, List<Map<String, Object>>> groups = new LinkedHashMap<>();
-        for (Map<String, Object> row : dataSet.getRows()) {
-            List<Object> key = new ArrayList<>();
-            groupFields().forEach(field -> key.add(row.get(field)));
-            groups.computeIfAbsent(key, k -> new ArrayList<>()).add(row);
-        }
+        Map<List<Object>, List<Map<String, Object>>> groups = DataSet.group(dataSet.getRows(), groupFields());
         Object statCurrency = ((DynamicObject) paramMap.get("filter_statcurrency")).getPkValue();
         List<Map<String, Object>> tree = new ArrayList<>();
         groups.values().forEach(members -> {
