@@ -75,7 +75,7 @@ public class ReportModel implements IDataModel {
                         : value instanceof Object[] ? Arrays.asList((Object[]) value)
                         : value instanceof Collection ? (Collection<?>) value : Collections.singletonList(value);
                 for (Object item : items) {
-                    DynamicObject record = (DynamicObject) convert(new FieldProp(field.getName(), "basedata", field.getEntity()), item);
+                    DynamicObject record = record(field.getEntity(), item);
                     if (record != null) {
                         DynamicObject entry = new DynamicObject(new DynamicObjectType(field.getName()));
                         entry.set("fbasedataid", record);
@@ -84,12 +84,16 @@ public class ReportModel implements IDataModel {
                 }
                 return entries;
             case "basedata":
-                return value == null || value instanceof DynamicObject ? value : DataStore.get(field.getEntity(), value);
+                return record(field.getEntity(), value);
             case "date":
                 return value instanceof Number ? new Date(((Number) value).longValue())
                         : value instanceof String ? DataStore.parseDate((String) value) : value;
             default:
                 return value;
         }
+    }
+
+    private static DynamicObject record(String entity, Object value) {
+        return value == null || value instanceof DynamicObject ? (DynamicObject) value : DataStore.get(entity, value);
     }
 }
