@@ -17,7 +17,6 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.report.IReportListModel;
 import kd.bos.entity.report.ReportQueryParam;
-import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
@@ -57,9 +56,7 @@ public class TransBillDetailReportFormListPlugin extends AbstractReportFormPlugi
                 // Each entry of the multi-select base data collection wraps the chosen record
                 // under "fbasedataid". The filter needs that record's primary key, not the entry
                 // row.
-                List<Object> orgIdList = (List)parentOrg.stream().map((v) -> {
-                    return v.getDynamicObject("fbasedataid").getPkValue();
-                }).collect(Collectors.toList());
+                List<Object> orgIdList = parentOrg.stream().map(v -> v.getDynamicObject("fbasedataid").getPkValue()).collect(Collectors.toList());
                 evt.getCustomQFilters().add(new QFilter("company", "in", orgIdList));
             }
         });
@@ -88,33 +85,28 @@ public class TransBillDetailReportFormListPlugin extends AbstractReportFormPlugi
         // key writes null.
         if ("transbill_report".equals(formShowParameter.getParentFormId())) {
             Map<String, Object> customParams = formShowParameter.getCustomParams();
-            JSONArray parentOrgIds;
             if (customParams.get("filter_org") != null) {
-                parentOrgIds = (JSONArray)customParams.get("filter_org");
+                JSONArray parentOrgIds = (JSONArray)customParams.get("filter_org");
                 this.getModel().setValue("filter_org", parentOrgIds.toArray());
             }
 
-            JSONArray bankIds;
             if (customParams.get("filter_bank") != null) {
-                bankIds = (JSONArray)customParams.get("filter_bank");
+                JSONArray bankIds = (JSONArray)customParams.get("filter_bank");
                 this.getModel().setValue("filter_bank", bankIds.toArray());
             }
 
-            JSONArray sonOrgIds;
             if (customParams.get("filter_sonorg") != null) {
-                sonOrgIds = (JSONArray)customParams.get("filter_sonorg");
+                JSONArray sonOrgIds = (JSONArray)customParams.get("filter_sonorg");
                 this.getModel().setValue("filter_sonorg", sonOrgIds.toArray());
             }
 
-            JSONArray currencyIds;
             if (customParams.get("filter_currency") != null) {
-                currencyIds = (JSONArray)customParams.get("filter_currency");
+                JSONArray currencyIds = (JSONArray)customParams.get("filter_currency");
                 this.getModel().setValue("filter_currency", currencyIds.toArray());
             }
 
-            JSONArray accountGroupIds;
             if (customParams.get("filter_accountgroup") != null) {
-                accountGroupIds = (JSONArray)customParams.get("filter_accountgroup");
+                JSONArray accountGroupIds = (JSONArray)customParams.get("filter_accountgroup");
                 this.getModel().setValue("filter_accountgroup", accountGroupIds.toArray());
             }
 
@@ -156,9 +148,7 @@ public class TransBillDetailReportFormListPlugin extends AbstractReportFormPlugi
 
         DynamicObjectCollection sonOrg = (DynamicObjectCollection)this.getModel().getValue("filter_sonorg");
         if (sonOrg != null && !sonOrg.isEmpty()) {
-            List<Object> orgIdList = (List)sonOrg.stream().map((v) -> {
-                return v.getDynamicObject("fbasedataid").getPkValue();
-            }).collect(Collectors.toList());
+            List<Object> orgIdList = sonOrg.stream().map(v -> v.getDynamicObject("fbasedataid").getPkValue()).collect(Collectors.toList());
             // Replaces the collection value of an existing filter item with bare primary keys.
             // This relies on the item "filter_sonorg" being present in the query filter.
             queryParam.getFilter().getFilterItem("filter_sonorg").setValue(orgIdList);
@@ -166,9 +156,7 @@ public class TransBillDetailReportFormListPlugin extends AbstractReportFormPlugi
 
         DynamicObjectCollection accountGroup = (DynamicObjectCollection)this.getModel().getValue("filter_accountgroup");
         if (accountGroup != null && !accountGroup.isEmpty()) {
-            List<Object> accountGroupIdList = (List)accountGroup.stream().map((v) -> {
-                return v.getDynamicObject("fbasedataid").getPkValue();
-            }).collect(Collectors.toList());
+            List<Object> accountGroupIdList = accountGroup.stream().map(v -> v.getDynamicObject("fbasedataid").getPkValue()).collect(Collectors.toList());
             queryParam.getFilter().getFilterItem("filter_accountgroup").setValue(accountGroupIdList);
         }
 
@@ -208,11 +196,10 @@ public class TransBillDetailReportFormListPlugin extends AbstractReportFormPlugi
             // form id cannot be opened.
             String sourceBillId = rowData.getString("id");
             String bizType = rowData.getString("biztype");
-            IFormView view = this.getView();
             BaseShowParameter parameter = new BaseShowParameter();
             parameter.setPkId(sourceBillId);
             // Passes this view's parent form id on rather than this report's own id.
-            parameter.setParentFormId(view.getFormShowParameter().getParentFormId());
+            parameter.setParentFormId(this.getView().getFormShowParameter().getParentFormId());
             parameter.setStatus(OperationStatus.VIEW);
             parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             parameter.setFormId(bizType);
@@ -226,9 +213,7 @@ public class TransBillDetailReportFormListPlugin extends AbstractReportFormPlugi
     private List<Long> getAuthParentOrgList(List<Long> authOrgList) {
         QFilter companyIdFilter = new QFilter("company", "in", authOrgList);
         DynamicObjectCollection groupAccount = QueryServiceHelper.query("fca_acctgroup", "company", new QFilter[]{companyIdFilter});
-        return (List)groupAccount.stream().map((g) -> {
-            return g.getLong("company");
-        }).collect(Collectors.toList());
+        return groupAccount.stream().map(g -> g.getLong("company")).collect(Collectors.toList());
     }
     /**
      * Companies of bank accounts listed in account group entries, one per entry row. Duplicates
@@ -237,9 +222,7 @@ public class TransBillDetailReportFormListPlugin extends AbstractReportFormPlugi
     private List<Long> getAuthSonOrgList(List<Long> authOrgList) {
         QFilter companyIdFilter = new QFilter("entrys.bankacct.company", "in", authOrgList);
         DynamicObjectCollection groupAccount = QueryServiceHelper.query("fca_acctgroup", "entrys.bankacct.company", new QFilter[]{companyIdFilter});
-        return (List)groupAccount.stream().map((g) -> {
-            return g.getLong("entrys.bankacct.company");
-        }).collect(Collectors.toList());
+        return groupAccount.stream().map(g -> g.getLong("entrys.bankacct.company")).collect(Collectors.toList());
     }
 
     private List<Long> getCurrencyIdList() {
@@ -247,9 +230,7 @@ public class TransBillDetailReportFormListPlugin extends AbstractReportFormPlugi
         // user's org rights.
         QFilter filter = new QFilter("1", "=", 1);
         DynamicObjectCollection groupAccount = QueryServiceHelper.query("fca_acctgroup", "currency", new QFilter[]{filter});
-        return (List)groupAccount.stream().map((g) -> {
-            return g.getLong("currency");
-        }).collect(Collectors.toList());
+        return groupAccount.stream().map(g -> g.getLong("currency")).collect(Collectors.toList());
     }
 
     private List<Long> getBankIdList(List<Long> authOrgList) {
@@ -257,17 +238,13 @@ public class TransBillDetailReportFormListPlugin extends AbstractReportFormPlugi
         // Banks of the account groups' accountbank, restricted to groups owned by authorised
         // companies.
         DynamicObjectCollection groupAccount = QueryServiceHelper.query("fca_acctgroup", "accountbank.bank.id", new QFilter[]{companyIdFilter});
-        return (List)groupAccount.stream().map((g) -> {
-            return g.getLong("accountbank.bank.id");
-        }).collect(Collectors.toList());
+        return groupAccount.stream().map(g -> g.getLong("accountbank.bank.id")).collect(Collectors.toList());
     }
 
     private List<Long> getAccountGroupIdList(List<Long> authOrgList) {
         QFilter companyIdFilter = new QFilter("company", "in", authOrgList);
         DynamicObjectCollection groupAccount = QueryServiceHelper.query("fca_acctgroup", "id", new QFilter[]{companyIdFilter});
-        return (List)groupAccount.stream().map((g) -> {
-            return g.getLong("id");
-        }).collect(Collectors.toList());
+        return groupAccount.stream().map(g -> g.getLong("id")).collect(Collectors.toList());
     }
     /**
      * Selects the current org if the user is authorised for it, otherwise the first authorised
@@ -278,7 +255,7 @@ public class TransBillDetailReportFormListPlugin extends AbstractReportFormPlugi
         String appId = this.getView().getFormShowParameter().getAppId();
         List<Long> authOrgIds = TmcOrgDataHelper.getAuthorizedBankOrgId(Long.valueOf(RequestContext.get().getUserId()), appId, this.getModel().getDataEntityType().getName(), "47150e89000000ac");
         // Clears any earlier value so a stale org is not kept when no authorised org is found.
-        this.getModel().setValue("filter_org", (Object)null);
+        this.getModel().setValue("filter_org", null);
         if (authOrgIds != null && authOrgIds.size() > 0) {
             if (authOrgIds.contains(org)) {
                 // Unlike the fallback branch, this result is not null-checked, because the org is

@@ -49,7 +49,7 @@ public class TransBillSumReportFormListPlugin extends AbstractReportFormPlugin i
         ReportList reportlist = this.getView().getControl("reportlistap");
         reportlist.addHyperClickListener(this);
         //账户组
-        BasedataEdit accountGroup = (BasedataEdit) this.getControl("filter_accountgroup");
+        BasedataEdit accountGroup = this.getControl("filter_accountgroup");
         // Before the account group picker opens, its choices are narrowed to groups whose company
         // is among the selected parent organizations. With no parent organization selected, only
         // the fixed filter from initDefaultQueryParam applies.
@@ -73,19 +73,19 @@ public class TransBillSumReportFormListPlugin extends AbstractReportFormPlugin i
         // fca_acctgroup records for those organizations.
         List<Long> authOrgList = TmcOrgDataHelper.getAuthorizedBankOrgId(RequestContext.get().getCurrUserId(), this.getView().getFormShowParameter().getAppId(), this.getModel().getDataEntityType().getName(), "47150e89000000ac");
 
-        BasedataEdit org = (BasedataEdit) this.getControl("filter_org");
+        BasedataEdit org = this.getControl("filter_org");
         org.setQFilter(new QFilter("id", QCP.in,getAuthParentOrgList(authOrgList)));//主组织
 
-        BasedataEdit sonOrg = (BasedataEdit) this.getControl("filter_sonorg");
+        BasedataEdit sonOrg = this.getControl("filter_sonorg");
         sonOrg.setQFilter(new QFilter("id", QCP.in,getAuthSonOrgList(authOrgList)));//分子公司
 
-        BasedataEdit currency = (BasedataEdit) this.getControl("filter_currency");
+        BasedataEdit currency = this.getControl("filter_currency");
         currency.setQFilter(new QFilter("id", QCP.in,getCurrencyIdList()));//币种
 
-        BasedataEdit bank = (BasedataEdit) this.getControl("filter_bank");
+        BasedataEdit bank = this.getControl("filter_bank");
         bank.setQFilter(new QFilter("id", QCP.in,getBankIdList(authOrgList)));//银行
 
-        BasedataEdit accountGroup = (BasedataEdit) this.getControl("filter_accountgroup");
+        BasedataEdit accountGroup = this.getControl("filter_accountgroup");
         accountGroup.setQFilter(new QFilter("id", QCP.in,getAccountGroupIdList(authOrgList)));//账户组
 
 
@@ -125,7 +125,7 @@ public class TransBillSumReportFormListPlugin extends AbstractReportFormPlugin i
         }
 
         // This reads the statistics currency from the model rather than from paramMap.
-        if (EmptyUtil.isEmpty((Object) this.getModel().getValue("filter_statcurrency"))) {
+        if (EmptyUtil.isEmpty(this.getModel().getValue("filter_statcurrency"))) {
             this.getView().showTipNotification(ResManager.loadKDString("统计币种不能为空。", "TransBillReportFormListPlugin_3", SYSTEM_TYPE, new Object[0]));
             return false;
         }
@@ -181,7 +181,7 @@ public class TransBillSumReportFormListPlugin extends AbstractReportFormPlugin i
             int rowIndex = evt.getRowIndex();
             ReportList reportList = (ReportList)evt.getSource();
             IReportListModel reportModel = reportList.getReportModel();
-            DynamicObject rowData = (DynamicObject)reportModel.getRowData(rowIndex);
+            DynamicObject rowData = reportModel.getRowData(rowIndex);
 
             ReportShowParameter param = new ReportShowParameter();
             // A value on the clicked row takes priority. Without one, for example on a summary row
@@ -305,11 +305,10 @@ public class TransBillSumReportFormListPlugin extends AbstractReportFormPlugin i
                 String field = s.trim();
                 // Only the first column whose key matches is taken for each field, so a field
                 // listed twice adds the same column twice.
-                Iterator iterator = columns.iterator();
+                Iterator<AbstractReportColumn> iterator = columns.iterator();
                 while (iterator.hasNext()) {
-                    AbstractReportColumn absColumn = (AbstractReportColumn) iterator.next();
-                    ReportColumn column = (ReportColumn) absColumn;
-                    if (((ReportColumn) column).getFieldKey().equalsIgnoreCase(field)) {
+                    ReportColumn column = (ReportColumn) iterator.next();
+                    if (column.getFieldKey().equalsIgnoreCase(field)) {
                         rebuildColumns.add(column);
                         break;
                     }
