@@ -21,6 +21,7 @@ import kd.bos.form.ShowType;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportList;
 import kd.bos.report.ReportShowParameter;
@@ -57,7 +58,7 @@ public class TransBillDetailReportFormListPlugin extends AbstractReportFormPlugi
                 // under "fbasedataid". The filter needs that record's primary key, not the entry
                 // row.
                 List<Object> orgIdList = parentOrg.stream().map(v -> v.getDynamicObject("fbasedataid").getPkValue()).collect(Collectors.toList());
-                evt.getCustomQFilters().add(new QFilter("company", "in", orgIdList));
+                evt.getCustomQFilters().add(new QFilter("company", QCP.in, orgIdList));
             }
         });
     }
@@ -69,16 +70,16 @@ public class TransBillDetailReportFormListPlugin extends AbstractReportFormPlugi
         //查询用户的授权的组织，
         List<Long> authOrgList = TmcOrgDataHelper.getAuthorizedBankOrgId(RequestContext.get().getCurrUserId(), getView().getFormShowParameter().getAppId(), this.getModel().getDataEntityType().getName(), "47150e89000000ac");
         BasedataEdit org = this.getControl("filter_org");
-        org.setQFilter(new QFilter("id", "in", getAuthParentOrgList(authOrgList)));
+        org.setQFilter(new QFilter("id", QCP.in, getAuthParentOrgList(authOrgList)));
         BasedataEdit sonOrg = this.getControl("filter_sonorg");
-        sonOrg.setQFilter(new QFilter("id", "in", getAuthSonOrgList(authOrgList)));
+        sonOrg.setQFilter(new QFilter("id", QCP.in, getAuthSonOrgList(authOrgList)));
         ReportShowParameter formShowParameter = (ReportShowParameter)this.getView().getFormShowParameter();
         BasedataEdit currency = this.getControl("filter_currency");
-        currency.setQFilter(new QFilter("id", "in", getCurrencyIdList()));
+        currency.setQFilter(new QFilter("id", QCP.in, getCurrencyIdList()));
         BasedataEdit bank = this.getControl("filter_bank");
-        bank.setQFilter(new QFilter("id", "in", getBankIdList(authOrgList)));
+        bank.setQFilter(new QFilter("id", QCP.in, getBankIdList(authOrgList)));
         BasedataEdit accountGroup = this.getControl("filter_accountgroup");
-        accountGroup.setQFilter(new QFilter("id", "in", getAccountGroupIdList(authOrgList)));
+        accountGroup.setQFilter(new QFilter("id", QCP.in, getAccountGroupIdList(authOrgList)));
         // Opened from the summary report, so its filter values arrive in custom params as JSON
         // arrays and are copied into the model. The multi-select fields are set only when present.
         // The period, dates, statistics currency and unit are set unconditionally, so a missing
@@ -167,17 +168,17 @@ public class TransBillDetailReportFormListPlugin extends AbstractReportFormPlugi
         Map<String, Object> paramMap = SnapDataHelper.transQueryParam(queryParam);
         String filterPeriod = (String)paramMap.get("filter_period");
         if (EmptyUtil.isEmpty(filterPeriod)) {
-            this.getView().showTipNotification(ResManager.loadKDString("统计周期条件不能为空。", "TransBillReportFormListPlugin_0", "tmc-fca-report", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("统计周期条件不能为空。", "TransBillReportFormListPlugin_0", SYSTEM_TYPE, new Object[0]));
             return false;
         }
         if (Objects.equals(StatisCycleEnum.CONSTOM.getCode(), filterPeriod) && (paramMap.get("filter_startdate") == null || paramMap.get("filter_enddate") == null)) {
-            this.getView().showTipNotification(ResManager.loadKDString("起止日期条件不能为空。", "TransBillReportFormListPlugin_1", "tmc-fca-report", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("起止日期条件不能为空。", "TransBillReportFormListPlugin_1", SYSTEM_TYPE, new Object[0]));
             return false;
         }else if (EmptyUtil.isEmpty(paramMap.get("filter_biztype"))) {
-            this.getView().showTipNotification(ResManager.loadKDString("业务种类不能为空。", "TransBillReportFormListPlugin_2", "tmc-fca-report", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("业务种类不能为空。", "TransBillReportFormListPlugin_2", SYSTEM_TYPE, new Object[0]));
             return false;
         }else if (EmptyUtil.isEmpty(this.getModel().getValue("filter_statcurrency"))) {
-            this.getView().showTipNotification(ResManager.loadKDString("统计币种不能为空。", "TransBillReportFormListPlugin_3", "tmc-fca-report", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("统计币种不能为空。", "TransBillReportFormListPlugin_3", SYSTEM_TYPE, new Object[0]));
             return false;
         }else {
             return true;
@@ -211,7 +212,7 @@ public class TransBillDetailReportFormListPlugin extends AbstractReportFormPlugi
      * returned per group, so the same company can appear more than once.
      */
     private List<Long> getAuthParentOrgList(List<Long> authOrgList) {
-        QFilter companyIdFilter = new QFilter("company", "in", authOrgList);
+        QFilter companyIdFilter = new QFilter("company", QCP.in, authOrgList);
         DynamicObjectCollection groupAccount = QueryServiceHelper.query("fca_acctgroup", "company", new QFilter[]{companyIdFilter});
         return groupAccount.stream().map(g -> g.getLong("company")).collect(Collectors.toList());
     }
@@ -220,7 +221,7 @@ public class TransBillDetailReportFormListPlugin extends AbstractReportFormPlugi
      * are not removed.
      */
     private List<Long> getAuthSonOrgList(List<Long> authOrgList) {
-        QFilter companyIdFilter = new QFilter("entrys.bankacct.company", "in", authOrgList);
+        QFilter companyIdFilter = new QFilter("entrys.bankacct.company", QCP.in, authOrgList);
         DynamicObjectCollection groupAccount = QueryServiceHelper.query("fca_acctgroup", "entrys.bankacct.company", new QFilter[]{companyIdFilter});
         return groupAccount.stream().map(g -> g.getLong("entrys.bankacct.company")).collect(Collectors.toList());
     }
@@ -228,13 +229,13 @@ public class TransBillDetailReportFormListPlugin extends AbstractReportFormPlugi
     private List<Long> getCurrencyIdList() {
         // This always-true condition lists the currency of every account group, whatever the
         // user's org rights.
-        QFilter filter = new QFilter("1", "=", 1);
+        QFilter filter = new QFilter("1", QCP.equals, 1);
         DynamicObjectCollection groupAccount = QueryServiceHelper.query("fca_acctgroup", "currency", new QFilter[]{filter});
         return groupAccount.stream().map(g -> g.getLong("currency")).collect(Collectors.toList());
     }
 
     private List<Long> getBankIdList(List<Long> authOrgList) {
-        QFilter companyIdFilter = new QFilter("company", "in", authOrgList);
+        QFilter companyIdFilter = new QFilter("company", QCP.in, authOrgList);
         // Banks of the account groups' accountbank, restricted to groups owned by authorised
         // companies.
         DynamicObjectCollection groupAccount = QueryServiceHelper.query("fca_acctgroup", "accountbank.bank.id", new QFilter[]{companyIdFilter});
@@ -242,7 +243,7 @@ public class TransBillDetailReportFormListPlugin extends AbstractReportFormPlugi
     }
 
     private List<Long> getAccountGroupIdList(List<Long> authOrgList) {
-        QFilter companyIdFilter = new QFilter("company", "in", authOrgList);
+        QFilter companyIdFilter = new QFilter("company", QCP.in, authOrgList);
         DynamicObjectCollection groupAccount = QueryServiceHelper.query("fca_acctgroup", "id", new QFilter[]{companyIdFilter});
         return groupAccount.stream().map(g -> g.getLong("id")).collect(Collectors.toList());
     }
